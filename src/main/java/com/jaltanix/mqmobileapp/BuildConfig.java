@@ -1,0 +1,5 @@
+package com.jaltanix.mqmobileapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
