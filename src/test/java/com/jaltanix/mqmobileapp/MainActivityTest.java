@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives MainActivity as a user does, with a Robolectric paired device and its socket standing in
- * for the printer.
+ * for the printer. Each print feeds more replies than frames, so an extra frame fails a test
+ * rather than blocking it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,7 +66,6 @@ public class MainActivityTest {
 		found.get(0).performClick();
 	}
 
-	// Each test feeds more replies than frames, so an extra frame fails rather than hangs
 	@Before
 	public void setUp() throws Exception {
 		socket = pairPrinter();
