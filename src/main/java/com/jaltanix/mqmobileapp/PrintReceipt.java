@@ -26,7 +26,7 @@ public class PrintReceipt {
 
 	private static final String TAG = "PrintReceipt";
 
-	public ArrayList<PrintLine> arrPrintLine = null;
+	public ArrayList<PrintLine> arrPrintLine = new ArrayList<PrintLine>();
 
 	public class PrintLine {
 		/**
@@ -84,7 +84,6 @@ public class PrintReceipt {
 	@SuppressLint("NewApi")
 	private void traverseNodes(Node n) {
 		try {
-			arrPrintLine = new ArrayList<PrintLine>();
 			NodeList children = n.getChildNodes();
 			if (children != null) {
 				for (int i = 0; i < children.getLength(); i++) {

@@ -135,6 +135,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void everyLineIsKeptInDocumentOrder() {
+		String[] receipts = {
+				"<R>\n<LINE><S>1</S><D>A</D></LINE>\n<LINE><S>3</S><D>B</D></LINE>\n</R>",
+				"<RECEIPT><HEAD><LINE><S>1</S><D>A</D></LINE></HEAD>"
+						+ "<BODY><LINE><S>3</S><D>B</D></LINE></BODY></RECEIPT>" };
+		for (String receipt : receipts) {
+			PrintReceipt parsed = new PrintReceipt(start(receipt).get());
+
+			assertEquals(2, parsed.arrPrintLine.size());
+			assertEquals(1, parsed.arrPrintLine.get(0).size);
+			assertEquals("A", parsed.arrPrintLine.get(0).data);
+			assertEquals(3, parsed.arrPrintLine.get(1).size);
+			assertEquals("B", parsed.arrPrintLine.get(1).data);
+		}
+	}
+
+	@Test
 	public void textThatIsNotXmlPrintsOnlyTheBlankLines() throws Exception {
 		printer.getInputStreamFeeder().write(new byte[16]);
 		tap(start("SHOP Tea 2.00").get(), "Print");
