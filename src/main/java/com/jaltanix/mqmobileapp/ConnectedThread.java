@@ -84,7 +84,7 @@ class ConnectedThread extends Thread {
 	public void FPReset() {
 		// This uses the same frame as a print packet: start 0x7E, command 0xBB, end 0x04, then the
 		// XOR of command and end (0xBB ^ 0x04 = 0xBF).
-		byte[] reset = new byte[8];
+		byte[] reset = new byte[4];
 		// Generate Packet for Reset Command
 		reset[0] = 0x7E;
 		reset[1] = (byte) 0xBB;
@@ -202,6 +202,7 @@ class ConnectedThread extends Thread {
 		try {
 			SendPrint(dataBuffer, i, Font);
 		} catch (IOException e) {
+			return 0;
 		}
 
 		return 1;
@@ -303,6 +304,7 @@ class ConnectedThread extends Thread {
 
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 			dataPack--;
 			pInc++;

@@ -21,10 +21,9 @@ public class Scanner extends CaptureActivity {
     		Log.d(TAG, "onKeyDown-KEYCODE_BACK");
 
     		this.finish();
+    		return true;
     	}
-    	// Returning true for every key consumes all key events, so none reach CaptureActivity or
-    	// the system, not only Back.
-    	return true;
+    	return super.onKeyDown(keyCode, event);
     }
     
     /**

@@ -172,7 +172,7 @@ public class MainActivityTest {
 	public void resetSendsTheFingerprintResetFrame() throws Exception {
 		tap(start(RECEIPT).get(), "Reset fingerprint reader");
 
-		assertSent(new byte[] { 0x7E, (byte) 0xBB, 0x04, (byte) 0xBF, 0, 0, 0, 0 });
+		assertSent(new byte[] { 0x7E, (byte) 0xBB, 0x04, (byte) 0xBF });
 	}
 
 	@Test

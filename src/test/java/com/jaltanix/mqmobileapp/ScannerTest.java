@@ -29,8 +29,8 @@ public class ScannerTest {
 	}
 
 	@Test
-	public void backKeyClosesTheScreenAndOtherKeysAreConsumed() {
-		assertTrue(scanner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+	public void backKeyClosesTheScreenAndOtherKeysPassOn() {
+		assertFalse(scanner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
 				KeyEvent.KEYCODE_VOLUME_UP)));
 		assertFalse(scanner.isFinishing());
 
