@@ -105,7 +105,7 @@ class ConnectedThread extends Thread {
 	}
 
 	// Send Print data
-	public void readImagedata(PrintReceipt ObjReceipt) {
+	public void printReceipt(PrintReceipt ObjReceipt) {
 		try {
 			Thread.sleep(2000L);
 		} catch (Exception ioe) {

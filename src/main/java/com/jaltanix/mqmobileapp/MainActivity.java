@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 	public void OnPrintButtonClick(View view) {
 		Log.d(TAG, "OnPrintButtonClick");
 		if (connectPrinter()) {
-			connectedThread.readImagedata(new PrintReceipt(this));
+			connectedThread.printReceipt(new PrintReceipt(this));
 		}
 	}
 

@@ -30,7 +30,7 @@ public class PrintReceipt {
 
 	public class PrintLine {
 		/**
-		 * size is passed as the font code (1 to 4) by ConnectedThread.readImagedata.
+		 * size is passed as the font code (1 to 4) by ConnectedThread.printReceipt.
 		 */
 		int size = 1;
 		public String data = "";
